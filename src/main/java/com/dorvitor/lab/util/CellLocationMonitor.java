@@ -215,6 +215,15 @@ public final class CellLocationMonitor {
         }
     }
 
+    // Adds a primary or a secondary listener and starts listening for cell and signal changes.
+    public synchronized void addListener(CellRecordListener listener, boolean primary) {
+        (primary ? primaryListeners : secondaryListeners).add(listener);
+        ListenTask task = new ListenTask();
+        task.monitor = this;
+        task.run();
+        telephony.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+    }
+
     public CellInfo2 getCellRecord() {
         if (!hasPermission()) {
             return null;
@@ -287,6 +296,7 @@ public final class CellLocationMonitor {
                     if (cellIdentityGsm.getMnc() != Integer.MAX_VALUE) {
                         gsmRecord.c(cellIdentityGsm.getMnc());
                     }
+                    gsmRecord.a(1);
                     dispatch(gsmRecord);
                     jsonObject.put("cellType", "gsm");
                     jsonObject.put("locationAreaCode", cellIdentityGsm.getLac());
@@ -356,7 +366,7 @@ public final class CellLocationMonitor {
                     if (cellIdentityCdma.getLongitude() != Integer.MAX_VALUE) {
                         cdmaRecord.i(cellIdentityCdma.getLongitude());
                     }
-                    gsmRecord.a(4);
+                    cdmaRecord.a(4);
                     jsonObject.put("cellType", "cdma");
                     jsonObject.put("locationAreaCode",
                             cellIdentityCdma.getLatitude() + "," + cellIdentityCdma.getLongitude());
