@@ -6,52 +6,52 @@ public class CellInfo2 implements Cloneable {
     private int networkType, phoneType;
     private long time;
 
-    void a(int type) {
+    void setType(int type) {
         this.type = type;
     }
 
-    void b(int mcc) {
+    void setMcc(int mcc) {
         this.mcc = mcc;
     }
 
-    void c(int mnc) {
+    void setMnc(int mnc) {
         this.mnc = mnc;
     }
 
-    void d(int area) {
+    void setArea(int area) {
         this.area = area;
     }
 
-    void e(int cid) {
+    void setCid(int cid) {
         this.cid = cid;
     }
 
-    void f(int dbm) {
+    void setDbm(int dbm) {
         this.dbm = dbm;
     }
 
-    void g(int sid) {
+    void setSid(int sid) {
         this.sid = sid;
     }
 
-    void h(int lat) {
+    void setLat(int lat) {
         this.lat = lat;
     }
 
-    void i(int lon) {
+    void setLon(int lon) {
         this.lon = lon;
     }
 
-    void a(int networkType, int phoneType) {
+    void setNetworkInfo(int networkType, int phoneType) {
         this.networkType = networkType;
         this.phoneType = phoneType;
     }
 
-    void a(long time) {
+    void setTime(long time) {
         this.time = time;
     }
 
-    CellInfo2 b() {
+    CellInfo2 copy() {
         try {
             return (CellInfo2) clone();
         } catch (CloneNotSupportedException e) {
@@ -60,16 +60,16 @@ public class CellInfo2 implements Cloneable {
     }
 
     // Names a cell: area and cell id are known.
-    boolean c() {
+    boolean hasCell() {
         return area != -1 && cid != -1;
     }
 
     // Carries a signal strength: dBm readings are negative, unknown ones are not.
-    boolean d() {
+    boolean hasSignal() {
         return dbm < 0;
     }
 
-    int k() {
+    int getDbm() {
         return dbm;
     }
 

@@ -111,8 +111,8 @@ public final class CellLocationMonitor {
         if (Build.VERSION.SDK_INT >= 17 && cellInfoEnabled) {
             handleCellInfo(null);
         } else {
-            gsmRecord.a(1);
-            cdmaRecord.a(4);
+            gsmRecord.setType(1);
+            cdmaRecord.setType(4);
             if (telephony != null) {
                 String networkOperator = telephony.getNetworkOperator();
                 if (networkOperator != null && !networkOperator.equals("")) {
@@ -140,15 +140,15 @@ public final class CellLocationMonitor {
                         }
                     }
                 }
-                gsmRecord.b(mcc);
-                gsmRecord.c(mnc);
+                gsmRecord.setMcc(mcc);
+                gsmRecord.setMnc(mnc);
 
-                cdmaRecord.b(mcc);
-                cdmaRecord.c(mnc);
-                gsmRecord.d(-1);
-                gsmRecord.e(-1);
-                cdmaRecord.d(-1);
-                cdmaRecord.e(-1);
+                cdmaRecord.setMcc(mcc);
+                cdmaRecord.setMnc(mnc);
+                gsmRecord.setArea(-1);
+                gsmRecord.setCid(-1);
+                cdmaRecord.setArea(-1);
+                cdmaRecord.setCid(-1);
                 if (DorviTorUtils.hasPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     CellLocation cellLocation = telephony.getCellLocation();
                     if (cellLocation != null) {
@@ -158,10 +158,10 @@ public final class CellLocationMonitor {
                                 int lac = cellLocason.getLac();
                                 int cid = cellLocason.getCid();
                                 if (lac != -1) {
-                                    gsmRecord.d(lac & 0xFFFF);
+                                    gsmRecord.setArea(lac & 0xFFFF);
                                 }
                                 if (cid != -1) {
-                                    gsmRecord.e(cid & 0xFFFF);
+                                    gsmRecord.setCid(cid & 0xFFFF);
                                 }
                                 setNetworkInfo(gsmRecord);
                                 dispatch(gsmRecord);
@@ -171,11 +171,11 @@ public final class CellLocationMonitor {
                             setNetworkInfo(cdmaRecord);
                             CdmaCellLocation cellLocason = (CdmaCellLocation) cellLocation;
 
-                            cdmaRecord.d(cellLocason.getNetworkId());
-                            cdmaRecord.e(cellLocason.getBaseStationId());
-                            cdmaRecord.g(cellLocason.getSystemId());
-                            cdmaRecord.h(cellLocason.getBaseStationLatitude());
-                            cdmaRecord.i(cellLocason.getBaseStationLongitude());
+                            cdmaRecord.setArea(cellLocason.getNetworkId());
+                            cdmaRecord.setCid(cellLocason.getBaseStationId());
+                            cdmaRecord.setSid(cellLocason.getSystemId());
+                            cdmaRecord.setLat(cellLocason.getBaseStationLatitude());
+                            cdmaRecord.setLon(cellLocason.getBaseStationLongitude());
                             dispatch(cdmaRecord);
                         }
                     }
@@ -185,31 +185,31 @@ public final class CellLocationMonitor {
     }
 
     private void setNetworkInfo(CellInfo2 record) {
-        record.a(telephony.getNetworkType(), telephony.getPhoneType());
+        record.setNetworkInfo(telephony.getNetworkType(), telephony.getPhoneType());
     }
 
     private synchronized void dispatchSecondary(CellInfo2 record) {
-        record = record.b();
-        if (record.d()) {
-            record.a(System.currentTimeMillis());
+        record = record.copy();
+        if (record.hasSignal()) {
+            record.setTime(System.currentTimeMillis());
             lastRecord = record;
             for (CellRecordListener listener : secondaryListeners) {
-                listener.a(record.b());
+                listener.onCellRecord(record.copy());
             }
         }
     }
 
     private synchronized void dispatch(CellInfo2 record) {
-        record = record.b();
-        if (record.c()) {
-            record.a(System.currentTimeMillis());
+        record = record.copy();
+        if (record.hasCell()) {
+            record.setTime(System.currentTimeMillis());
             lastRecord = record;
             for (CellRecordListener listener : primaryListeners) {
-                listener.a(record.b());
+                listener.onCellRecord(record.copy());
             }
-            if (record.d()) {
+            if (record.hasSignal()) {
                 for (CellRecordListener listener : secondaryListeners) {
-                    listener.a(record.b());
+                    listener.onCellRecord(record.copy());
                 }
             }
         }
@@ -231,9 +231,9 @@ public final class CellLocationMonitor {
         if (!scanned) {
             scan();
         }
-        if (gsmRecord.c()) {
+        if (gsmRecord.hasCell()) {
             return gsmRecord;
-        } else if (cdmaRecord.c()) {
+        } else if (cdmaRecord.hasCell()) {
             return cdmaRecord;
         }
         return null;
@@ -285,18 +285,18 @@ public final class CellLocationMonitor {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     if (cellIdentityGsm.getLac() != Integer.MAX_VALUE) {
-                        gsmRecord.d(cellIdentityGsm.getLac());
+                        gsmRecord.setArea(cellIdentityGsm.getLac());
                     }
                     if (cellIdentityGsm.getCid() != Integer.MAX_VALUE) {
-                        gsmRecord.e(cellIdentityGsm.getCid());
+                        gsmRecord.setCid(cellIdentityGsm.getCid());
                     }
                     if (cellIdentityGsm.getMcc() != Integer.MAX_VALUE) {
-                        gsmRecord.b(cellIdentityGsm.getMcc());
+                        gsmRecord.setMcc(cellIdentityGsm.getMcc());
                     }
                     if (cellIdentityGsm.getMnc() != Integer.MAX_VALUE) {
-                        gsmRecord.c(cellIdentityGsm.getMnc());
+                        gsmRecord.setMnc(cellIdentityGsm.getMnc());
                     }
-                    gsmRecord.a(1);
+                    gsmRecord.setType(1);
                     dispatch(gsmRecord);
                     jsonObject.put("cellType", "gsm");
                     jsonObject.put("locationAreaCode", cellIdentityGsm.getLac());
@@ -306,7 +306,7 @@ public final class CellLocationMonitor {
                     CellSignalStrengthGsm signalStrength = cellInfoGsm.getCellSignalStrength();
                     if (null != signalStrength) {
                         jsonObject.put("signalStrength", signalStrength.getDbm());
-                        gsmRecord.f(signalStrength.getDbm());
+                        gsmRecord.setDbm(signalStrength.getDbm());
 
                     }
                     map.put(cellIdentityGsm.getCid() + "", jsonObject);
@@ -319,18 +319,18 @@ public final class CellLocationMonitor {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     if (cellIdentityLte.getTac() != Integer.MAX_VALUE) {
-                        gsmRecord.d(cellIdentityLte.getTac());
+                        gsmRecord.setArea(cellIdentityLte.getTac());
                     }
                     if (cellIdentityLte.getCi() != Integer.MAX_VALUE) {
-                        gsmRecord.e(cellIdentityLte.getCi());
+                        gsmRecord.setCid(cellIdentityLte.getCi());
                     }
                     if (cellIdentityLte.getMcc() != Integer.MAX_VALUE) {
-                        gsmRecord.b(cellIdentityLte.getMcc());
+                        gsmRecord.setMcc(cellIdentityLte.getMcc());
                     }
                     if (cellIdentityLte.getMnc() != Integer.MAX_VALUE) {
-                        gsmRecord.c(cellIdentityLte.getMnc());
+                        gsmRecord.setMnc(cellIdentityLte.getMnc());
                     }
-                    gsmRecord.a(3);
+                    gsmRecord.setType(3);
                     dispatch(gsmRecord);
                     jsonObject.put("cellType", "lte");
                     jsonObject.put("locationAreaCode", cellIdentityLte.getTac());
@@ -340,7 +340,7 @@ public final class CellLocationMonitor {
                     CellSignalStrengthLte signalStrength = cellInfoLte.getCellSignalStrength();
                     if (null != signalStrength) {
                         jsonObject.put("signalStrength", signalStrength.getDbm());
-                        gsmRecord.f(signalStrength.getDbm());
+                        gsmRecord.setDbm(signalStrength.getDbm());
                     }
                     map.put(cellIdentityLte.getCi() + "", jsonObject);
                 } catch (Exception e) {
@@ -352,21 +352,21 @@ public final class CellLocationMonitor {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     if (cellIdentityCdma.getNetworkId() != Integer.MAX_VALUE) {
-                        cdmaRecord.d(cellIdentityCdma.getNetworkId());
+                        cdmaRecord.setArea(cellIdentityCdma.getNetworkId());
                     }
                     if (cellIdentityCdma.getBasestationId() != Integer.MAX_VALUE) {
-                        cdmaRecord.e(cellIdentityCdma.getBasestationId());
+                        cdmaRecord.setCid(cellIdentityCdma.getBasestationId());
                     }
                     if (cellIdentityCdma.getSystemId() != Integer.MAX_VALUE) {
-                        cdmaRecord.g(cellIdentityCdma.getSystemId());
+                        cdmaRecord.setSid(cellIdentityCdma.getSystemId());
                     }
                     if (cellIdentityCdma.getLatitude() != Integer.MAX_VALUE) {
-                        cdmaRecord.h(cellIdentityCdma.getLatitude());
+                        cdmaRecord.setLat(cellIdentityCdma.getLatitude());
                     }
                     if (cellIdentityCdma.getLongitude() != Integer.MAX_VALUE) {
-                        cdmaRecord.i(cellIdentityCdma.getLongitude());
+                        cdmaRecord.setLon(cellIdentityCdma.getLongitude());
                     }
-                    cdmaRecord.a(4);
+                    cdmaRecord.setType(4);
                     jsonObject.put("cellType", "cdma");
                     jsonObject.put("locationAreaCode",
                             cellIdentityCdma.getLatitude() + "," + cellIdentityCdma.getLongitude());
@@ -376,7 +376,7 @@ public final class CellLocationMonitor {
                     CellSignalStrengthCdma signalStrength = cellInfoCdma.getCellSignalStrength();
                     if (null != signalStrength) {
                         jsonObject.put("signalStrength", signalStrength.getCdmaDbm());
-                        cdmaRecord.f(signalStrength.getCdmaDbm());
+                        cdmaRecord.setDbm(signalStrength.getCdmaDbm());
 
 
                     }
@@ -512,22 +512,22 @@ public final class CellLocationMonitor {
                 CellIdentityWcdma cellIdentityWcdma = cellInfoWcdma.getCellIdentity();
                 if (cellIdentityWcdma != null) {
                     if (cellIdentityWcdma.getLac() != Integer.MAX_VALUE) {
-                        gsmRecord.d(cellIdentityWcdma.getLac());
+                        gsmRecord.setArea(cellIdentityWcdma.getLac());
                     }
                     if (cellIdentityWcdma.getCid() != Integer.MAX_VALUE) {
-                        gsmRecord.e(cellIdentityWcdma.getCid());
+                        gsmRecord.setCid(cellIdentityWcdma.getCid());
                     }
                     if (cellIdentityWcdma.getMcc() != Integer.MAX_VALUE) {
-                        gsmRecord.b(cellIdentityWcdma.getMcc());
+                        gsmRecord.setMcc(cellIdentityWcdma.getMcc());
                     }
                     if (cellIdentityWcdma.getMnc() != Integer.MAX_VALUE) {
-                        gsmRecord.c(cellIdentityWcdma.getMnc());
+                        gsmRecord.setMnc(cellIdentityWcdma.getMnc());
                     }
-                    gsmRecord.a(2);
+                    gsmRecord.setType(2);
                 }
                 CellSignalStrengthWcdma signalStrength = cellInfoWcdma.getCellSignalStrength();
                 if (signalStrength != null) {
-                    gsmRecord.f(signalStrength.getDbm());
+                    gsmRecord.setDbm(signalStrength.getDbm());
                 }
                 dispatch(gsmRecord);
             }
@@ -551,20 +551,20 @@ public final class CellLocationMonitor {
                     int lac = cellLocason.getLac();
                     int cid = cellLocason.getCid();
                     if (lac != -1) {
-                        gsmRecord.d(lac & 0xFFFF);
+                        gsmRecord.setArea(lac & 0xFFFF);
                     }
                     if (cid != -1) {
-                        gsmRecord.e(cid & 0xFFFF);
+                        gsmRecord.setCid(cid & 0xFFFF);
                     }
                     dispatch(gsmRecord);
                 } else if (cellLocation instanceof CdmaCellLocation) {
                     CdmaCellLocation cellLocason = (CdmaCellLocation) cellLocation;
 
-                    cdmaRecord.d(cellLocason.getNetworkId());
-                    cdmaRecord.e(cellLocason.getBaseStationId());
-                    cdmaRecord.g(cellLocason.getSystemId());
-                    cdmaRecord.h(cellLocason.getBaseStationLatitude());
-                    cdmaRecord.i(cellLocason.getBaseStationLongitude());
+                    cdmaRecord.setArea(cellLocason.getNetworkId());
+                    cdmaRecord.setCid(cellLocason.getBaseStationId());
+                    cdmaRecord.setSid(cellLocason.getSystemId());
+                    cdmaRecord.setLat(cellLocason.getBaseStationLatitude());
+                    cdmaRecord.setLon(cellLocason.getBaseStationLongitude());
                     dispatch(cdmaRecord);
                 }
             }
@@ -582,11 +582,11 @@ public final class CellLocationMonitor {
 
                     int mcc = Integer.parseInt(networkOperation.substring(0, 3));
                     int mnc = Integer.parseInt(networkOperation.substring(3));
-                    gsmRecord.b(mcc);
-                    cdmaRecord.b(mcc);
+                    gsmRecord.setMcc(mcc);
+                    cdmaRecord.setMcc(mcc);
 
-                    gsmRecord.c(mnc);
-                    cdmaRecord.c(mnc);
+                    gsmRecord.setMnc(mnc);
+                    cdmaRecord.setMnc(mnc);
                     dispatch(gsmRecord);
                     dispatch(cdmaRecord);
                 } catch (Exception e) {
@@ -639,8 +639,8 @@ public final class CellLocationMonitor {
                     if (dbm < -110) {
                         dbm = -110;
                     }
-                    if (dbm != gsmRecord.k()) {
-                        gsmRecord.f(dbm);
+                    if (dbm != gsmRecord.getDbm()) {
+                        gsmRecord.setDbm(dbm);
                         setNetworkInfo(gsmRecord);
                         dispatchSecondary(gsmRecord);
                     }
@@ -649,8 +649,8 @@ public final class CellLocationMonitor {
                     if (dbm < -110) {
                         dbm = -110;
                     }
-                    if (dbm != cdmaRecord.k()) {
-                        cdmaRecord.f(dbm);
+                    if (dbm != cdmaRecord.getDbm()) {
+                        cdmaRecord.setDbm(dbm);
                         setNetworkInfo(cdmaRecord);
                         dispatchSecondary(cdmaRecord);
                     }

@@ -1,5 +1,5 @@
 package com.dorvitor.lab.util;
 
 public interface CellRecordListener {
-    void a(CellInfo2 record);
+    void onCellRecord(CellInfo2 record);
 }

@@ -164,6 +164,6 @@ public class CellLocationMonitorTest {
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.asList(
                 CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).build())).build());
         assertEquals(1, secondary.size());
-        assertEquals(-85, secondary.get(0).k());
+        assertEquals(-85, secondary.get(0).getDbm());
     }
 }
