@@ -154,9 +154,9 @@ public final class CellLocationMonitor {
                     if (cellLocation != null) {
                         if (telephony.getPhoneType() == 1) {
                             if (cellLocation instanceof GsmCellLocation) {
-                                GsmCellLocation cellLocason = (GsmCellLocation) cellLocation;
-                                int lac = cellLocason.getLac();
-                                int cid = cellLocason.getCid();
+                                GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
+                                int lac = gsmCellLocation.getLac();
+                                int cid = gsmCellLocation.getCid();
                                 if (lac != -1) {
                                     gsmRecord.setArea(lac & 0xFFFF);
                                 }
@@ -169,13 +169,13 @@ public final class CellLocationMonitor {
                         } else if (telephony.getPhoneType() == 2 &&
                                 cellLocation instanceof CdmaCellLocation) {
                             setNetworkInfo(cdmaRecord);
-                            CdmaCellLocation cellLocason = (CdmaCellLocation) cellLocation;
+                            CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
 
-                            cdmaRecord.setArea(cellLocason.getNetworkId());
-                            cdmaRecord.setCid(cellLocason.getBaseStationId());
-                            cdmaRecord.setSid(cellLocason.getSystemId());
-                            cdmaRecord.setLat(cellLocason.getBaseStationLatitude());
-                            cdmaRecord.setLon(cellLocason.getBaseStationLongitude());
+                            cdmaRecord.setArea(cdmaCellLocation.getNetworkId());
+                            cdmaRecord.setCid(cdmaCellLocation.getBaseStationId());
+                            cdmaRecord.setSid(cdmaCellLocation.getSystemId());
+                            cdmaRecord.setLat(cdmaCellLocation.getBaseStationLatitude());
+                            cdmaRecord.setLon(cdmaCellLocation.getBaseStationLongitude());
                             dispatch(cdmaRecord);
                         }
                     }
@@ -547,9 +547,9 @@ public final class CellLocationMonitor {
                 handleCellInfo(null);
             } else {
                 if (cellLocation instanceof GsmCellLocation) {
-                    GsmCellLocation cellLocason = (GsmCellLocation) cellLocation;
-                    int lac = cellLocason.getLac();
-                    int cid = cellLocason.getCid();
+                    GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
+                    int lac = gsmCellLocation.getLac();
+                    int cid = gsmCellLocation.getCid();
                     if (lac != -1) {
                         gsmRecord.setArea(lac & 0xFFFF);
                     }
@@ -558,13 +558,13 @@ public final class CellLocationMonitor {
                     }
                     dispatch(gsmRecord);
                 } else if (cellLocation instanceof CdmaCellLocation) {
-                    CdmaCellLocation cellLocason = (CdmaCellLocation) cellLocation;
+                    CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
 
-                    cdmaRecord.setArea(cellLocason.getNetworkId());
-                    cdmaRecord.setCid(cellLocason.getBaseStationId());
-                    cdmaRecord.setSid(cellLocason.getSystemId());
-                    cdmaRecord.setLat(cellLocason.getBaseStationLatitude());
-                    cdmaRecord.setLon(cellLocason.getBaseStationLongitude());
+                    cdmaRecord.setArea(cdmaCellLocation.getNetworkId());
+                    cdmaRecord.setCid(cdmaCellLocation.getBaseStationId());
+                    cdmaRecord.setSid(cdmaCellLocation.getSystemId());
+                    cdmaRecord.setLat(cdmaCellLocation.getBaseStationLatitude());
+                    cdmaRecord.setLon(cdmaCellLocation.getBaseStationLongitude());
                     dispatch(cdmaRecord);
                 }
             }
@@ -578,10 +578,10 @@ public final class CellLocationMonitor {
                 handleCellInfo(null);
             } else {
                 try {
-                    String networkOperation = serviceState.getOperatorNumeric();
+                    String networkOperator = serviceState.getOperatorNumeric();
 
-                    int mcc = Integer.parseInt(networkOperation.substring(0, 3));
-                    int mnc = Integer.parseInt(networkOperation.substring(3));
+                    int mcc = Integer.parseInt(networkOperator.substring(0, 3));
+                    int mnc = Integer.parseInt(networkOperator.substring(3));
                     gsmRecord.setMcc(mcc);
                     cdmaRecord.setMcc(mcc);
 
@@ -629,13 +629,9 @@ public final class CellLocationMonitor {
             if (Build.VERSION.SDK_INT >= 17 && cellInfoEnabled) {
                 handleCellInfo(null);
             } else {
-
-                int cdmaDbm = signalStrength.getCdmaDbm();
-                int gsmDbm = signalStrength.getGsmSignalStrength();
-
                 int dbm;
                 if (signalStrength.isGsm()) {
-                    dbm = -113 + 2 * gsmDbm;
+                    dbm = -113 + 2 * signalStrength.getGsmSignalStrength();
                     if (dbm < -110) {
                         dbm = -110;
                     }
@@ -645,7 +641,7 @@ public final class CellLocationMonitor {
                         dispatchSecondary(gsmRecord);
                     }
                 } else {
-                    dbm = cdmaDbm;
+                    dbm = signalStrength.getCdmaDbm();
                     if (dbm < -110) {
                         dbm = -110;
                     }
