@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Process;
 import android.telephony.CellIdentityCdma;
@@ -76,16 +77,16 @@ public final class CellLocationMonitor {
             cellInfoEnabled = false;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             cellListener = new ApiCellInfoListener();
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             cellListener = new CellInfoListener();
         } else {
             cellListener = new StateListener();
         }
 
         contextRef = new WeakReference(context.getApplicationContext());
-        telephony = (TelephonyManager) context.getSystemService("phone");
+        telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         String networkOperator = telephony.getNetworkOperator();
         if (networkOperator != null) {
@@ -108,7 +109,7 @@ public final class CellLocationMonitor {
             return;
         }
         lastScanTime = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= 17 && cellInfoEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfoEnabled) {
             handleCellInfo(null);
         } else {
             gsmRecord.setType(1);
@@ -133,7 +134,7 @@ public final class CellLocationMonitor {
                         }
                         if (mnc != 0) {
                             // 65535 stands for an MNC of 0
-                            if (mnc == 65535) {
+                            if (mnc == Configuration.MNC_ZERO) {
                                 mnc = 0;
                             }
                             this.mnc = mnc;
@@ -152,7 +153,7 @@ public final class CellLocationMonitor {
                 if (DorviTorUtils.hasPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     CellLocation cellLocation = telephony.getCellLocation();
                     if (cellLocation != null) {
-                        if (telephony.getPhoneType() == 1) {
+                        if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                             if (cellLocation instanceof GsmCellLocation) {
                                 GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                                 int lac = gsmCellLocation.getLac();
@@ -166,7 +167,7 @@ public final class CellLocationMonitor {
                                 setNetworkInfo(gsmRecord);
                                 dispatch(gsmRecord);
                             }
-                        } else if (telephony.getPhoneType() == 2 &&
+                        } else if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA &&
                                 cellLocation instanceof CdmaCellLocation) {
                             setNetworkInfo(cdmaRecord);
                             CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
@@ -249,7 +250,7 @@ public final class CellLocationMonitor {
 
 
     @SuppressLint("MissingPermission")
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void handleCellInfo(List<CellInfo> list) {
         if (list == null) {
             if (DorviTorUtils.hasPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -263,7 +264,7 @@ public final class CellLocationMonitor {
                 legacyMode = true;
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 parseCellInfo(list);
             } else {
                 parseLegacyCellInfo(list);
@@ -271,7 +272,7 @@ public final class CellLocationMonitor {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void parseLegacyCellInfo(List<CellInfo> list) {
 
         HashMap<String, JSONObject> map = new HashMap<String, JSONObject>();
@@ -404,7 +405,7 @@ public final class CellLocationMonitor {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void reportCellInfo(List<CellInfo> list) {
         HashMap<String, JSONObject> map = new HashMap<String, JSONObject>();
         if (null == list) {
@@ -499,7 +500,7 @@ public final class CellLocationMonitor {
     }
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void parseCellInfo(List<CellInfo> list) {
         if (list == null) {
             return;
@@ -543,7 +544,7 @@ public final class CellLocationMonitor {
 
         @Override
         public void onCellLocationChanged(CellLocation cellLocation) {
-            if (Build.VERSION.SDK_INT >= 17 && cellInfoEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfoEnabled) {
                 handleCellInfo(null);
             } else {
                 if (cellLocation instanceof GsmCellLocation) {
@@ -574,7 +575,7 @@ public final class CellLocationMonitor {
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
 
-            if (Build.VERSION.SDK_INT >= 17 && cellInfoEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfoEnabled) {
                 handleCellInfo(null);
             } else {
                 try {
@@ -596,7 +597,7 @@ public final class CellLocationMonitor {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private class CellInfoListener extends StateListener {
         CellInfoListener() {
             super();
@@ -609,7 +610,7 @@ public final class CellLocationMonitor {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private class ApiCellInfoListener extends CellInfoListener {
         ApiCellInfoListener() {
             super();
@@ -626,7 +627,7 @@ public final class CellLocationMonitor {
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            if (Build.VERSION.SDK_INT >= 17 && cellInfoEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfoEnabled) {
                 handleCellInfo(null);
             } else {
                 int dbm;
@@ -661,11 +662,11 @@ public final class CellLocationMonitor {
         PackageManager manager = context.getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(
-                    context.getPackageName(), 0x00000001);
+                    context.getPackageName(), PackageManager.GET_ACTIVITIES);
             targetSdkVersion = info.applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        return targetSdkVersion >= 21;
+        return targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private static Context appContext;
