@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,8 +57,8 @@ public final class CellLocationMonitor {
     private final CellInfo2 gsmRecord = new CellInfo2();
     private final CellInfo2 cdmaRecord = new CellInfo2();
 
-    private final HashSet<CellRecordListener> primaryListeners = new HashSet();
-    private final HashSet<CellRecordListener> secondaryListeners = new HashSet();
+    private final HashSet<CellRecordListener> primaryListeners = new HashSet<>();
+    private final HashSet<CellRecordListener> secondaryListeners = new HashSet<>();
     private long lastScanTime = 0;
 
     private CellInfo2 lastRecord = null;
@@ -85,7 +84,7 @@ public final class CellLocationMonitor {
             cellListener = new StateListener();
         }
 
-        contextRef = new WeakReference(context.getApplicationContext());
+        contextRef = new WeakReference<>(context.getApplicationContext());
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         String networkOperator = telephony.getNetworkOperator();
@@ -392,10 +391,8 @@ public final class CellLocationMonitor {
         }
         if (map.size() > 0) {
             JSONArray array = new JSONArray();
-            Set<String> keys = map.keySet();
-            for (String key : keys) {
-                JSONObject jsonObject = map.get(key);
-                array.put(jsonObject);
+            for (String key : map.keySet()) {
+                array.put(map.get(key));
             }
             try {
                 AppPreferences.putValue("K_G_DATA", array.toString());
@@ -486,10 +483,8 @@ public final class CellLocationMonitor {
         }
         if (map.size() > 0) {
             JSONArray array = new JSONArray();
-            Set<String> keys = map.keySet();
-            for (String key : keys) {
-                JSONObject jsonObject = map.get(key);
-                array.put(jsonObject);
+            for (String key : map.keySet()) {
+                array.put(map.get(key));
             }
             try {
                 AppPreferences.putValue("K_G_DATA", array.toString());
@@ -505,7 +500,7 @@ public final class CellLocationMonitor {
         if (list == null) {
             return;
         }
-        List<CellInfo> copy = new ArrayList(list);
+        List<CellInfo> copy = new ArrayList<>(list);
         for (CellInfo info : list) {
             if (info instanceof CellInfoWcdma) {
                 copy.remove(info);
